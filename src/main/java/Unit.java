@@ -21,11 +21,11 @@ public final class Unit extends Actor {
 	public void drawStatus() {
 		// The front bar's width scales with hp as 50 * hp / maxHp; hp 30 of 120 gives 12 pixels
 		// over the 50-pixel back bar.
-		Painter.addRect((byte) 1, Camera.originX + Camera.viewWidth - 51, Camera.originY, 50, 5, true, 20, 16711680,
+		Painter.draw((byte) 1, Camera.x + GameScreen.SCREEN_WIDTH - 51, Camera.y, 50, 5, true, 20, 16711680,
 				posY + 101);
-		Painter.addRect((byte) 1, Camera.originX + Camera.viewWidth - 51, Camera.originY, 50 * hp / maxHp, 5, true,
+		Painter.draw((byte) 1, Camera.x + GameScreen.SCREEN_WIDTH - 51, Camera.y, 50 * hp / maxHp, 5, true,
 				20, 16776960, posY + 101);
-		Painter.addText((byte) 4, name, Camera.originX + Camera.viewWidth, Camera.originY + 6, 24, 786422,
+		Painter.draw((byte) 4, name, Camera.x + GameScreen.SCREEN_WIDTH, Camera.y + 6, 24, 786422,
 				posY + 101);
 	}
 
@@ -255,7 +255,7 @@ public final class Unit extends Actor {
 		}
 		// Terrain is resolved before the player push. The map clamps run last, so neither step can
 		// leave the unit outside the map.
-		Unit.game.resolveCollision(this, Unit.game.player, (byte) dx, (byte) dy);
+		Unit.game.resolveCollision(this, Unit.game.hero, (byte) dx, (byte) dy);
 		this.posX = (short) Math.max(0, this.posX);
 		// These clamps count 16 pixels per tile. posY stays at least 10, so the head probe at posY
 		// - 10 never goes above row 0.
@@ -325,9 +325,9 @@ public final class Unit extends Actor {
 			case 1:
 			case 3: {
 				if (this.kind != 33 && this.kind != 34) {
-					Game.steerTowards(this, Unit.game.player);
+					Game.steerTowards(this, Unit.game.hero);
 				} else {
-					Game.steerAround(this, Unit.game.player);
+					Game.steerAround(this, Unit.game.hero);
 				}
 				switch (this.state) {
 					case 9: {
@@ -513,9 +513,9 @@ public final class Unit extends Actor {
 			}
 			case 2: {
 				if (this.kind == 21) {
-					Game.steerAround(this, Unit.game.player);
+					Game.steerAround(this, Unit.game.hero);
 				} else {
-					Game.steerTowards(this, Unit.game.player);
+					Game.steerTowards(this, Unit.game.hero);
 				}
 				switch (this.state) {
 					case 9:
@@ -673,7 +673,7 @@ public final class Unit extends Actor {
 			// This family never returns to idle on its own: hit, recovery and stun all lead to
 			// state 23. Its attack is a five-update dash at twice moveStep.
 			case 4: {
-				Game.steerAround(this, Unit.game.player);
+				Game.steerAround(this, Unit.game.hero);
 				switch (this.state) {
 					case 9: {
 						switch (this.lastDirection) {
@@ -889,7 +889,7 @@ public final class Unit extends Actor {
 			final byte flip = this.flipped
 					? (this.lastDirection == 0 ? mirrored : Unit.frameData[this.kind / 10][this.frame][i + 4])
 					: (this.lastDirection == 2 ? mirrored : Unit.frameData[this.kind / 10][this.frame][i + 4]);
-			Painter.addImage(this.faceIndex,
+			Painter.draw(this.faceIndex,
 					this.drawX + Unit.frameData[this.kind / 10][this.frame][i
 							+ (this.flipped ? (this.lastDirection == 0 ? 3 : 1) : (this.lastDirection == 2 ? 3 : 1))],
 					this.drawY + Unit.frameData[this.kind / 10][this.frame][i + 2],
@@ -905,7 +905,7 @@ public final class Unit extends Actor {
 		this.hp -= damage;
 		if (this.hp <= 0) {
 			Game.spawnEffect(this.posX - 5, this.posY + 4, 6, 0, 0);
-			Unit.game.player.addExperience(this.maxHp);
+			Unit.game.hero.addExperience(this.maxHp);
 			final int posX = this.posX;
 			final int posY = this.posY;
 			// The >>> 1 clears the sign bit so the remainder is 0 to 4. Drop kind 0 comes one time
