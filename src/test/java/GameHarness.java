@@ -37,6 +37,35 @@ public abstract class GameHarness {
 		screen.keyReleased(key);
 	}
 
+	/** Paints until the screen reaches state, as the MIDlet's loop would */
+	static void paintUntil(byte state) {
+		for (int i = 0; i < 200 && GameScreen.state != state; i++) {
+			paint(1);
+		}
+		org.junit.Assert.assertEquals(state, GameScreen.state);
+	}
+
+	/** Walks the hero for frames paints with the arrow key held, then lets go */
+	static void walk(int key, int frames) {
+		screen.keyPressed(key);
+		paint(frames);
+		screen.keyReleased(key);
+	}
+
+	/** Continues from the title menu and plays place on the place map, as a player would */
+	static void playPlace(int place, int stage) {
+		titleMenu(1);
+		press(GameScreen.KEY_FIRE);
+		paintUntil(GameScreen.STATE_GAME);
+		game.stage = (byte) stage;
+		game.gameStep = 100;
+		GameScreen.setState(GameScreen.STATE_BATTLE_START);
+		paintUntil(GameScreen.STATE_STORY);
+		GameScreen.mapCursor = (byte) place;
+		press(GameScreen.KEY_FIRE);
+		paintUntil(GameScreen.STATE_GAME);
+	}
+
 	/** The title menu after its slide, with the cursor moved down to entry */
 	static void titleMenu(int entry) {
 		GameScreen.setState(GameScreen.STATE_MENU_SLIDE);
