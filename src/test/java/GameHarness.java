@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.BeforeClass;
 import org.microemu.app.Headless;
@@ -54,6 +55,7 @@ public abstract class GameHarness {
 
 	/** Continues from the title menu and plays place on the place map, as a player would */
 	static void playPlace(int place, int stage) {
+		deleteSave();
 		titleMenu(1);
 		press(GameScreen.KEY_FIRE);
 		paintUntil(GameScreen.STATE_GAME);
@@ -64,6 +66,14 @@ public abstract class GameHarness {
 		GameScreen.mapCursor = (byte) place;
 		press(GameScreen.KEY_FIRE);
 		paintUntil(GameScreen.STATE_GAME);
+		paint(1);
+	}
+
+	static void deleteSave() {
+		try {
+			RecordStore.deleteRecordStore("save");
+		} catch (Exception e) {
+		}
 	}
 
 	/** The title menu after its slide, with the cursor moved down to entry */

@@ -2,17 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 public class PlayingTest extends GameHarness {
 	@Test
-	public void continueWithoutASaveWalksTheHeroThroughTheTown() throws Exception {
-		try {
-			RecordStore.deleteRecordStore("save");
-		} catch (Exception e) {
-		}
+	public void continueWithoutASaveWalksTheHeroThroughTheTown() {
+		deleteSave();
 		titleMenu(1);
 		press(GameScreen.KEY_FIRE);
 		assertEquals(GameScreen.STATE_LOADING, GameScreen.state);
