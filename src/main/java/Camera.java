@@ -40,22 +40,23 @@ public class Camera {
 	public void load(int place) {
 		Vector rows = new Vector();
 		Vector waves = new Vector();
-		StringBuffer text = new StringBuffer();
+		StringBuffer buffer = new StringBuffer();
 		try {
 			InputStream in = getClass().getResourceAsStream("/place" + place + ".txt");
 			for (int c = in.read(); c >= 0; c = in.read()) {
-				text.append((char) c);
+				buffer.append((char) c);
 			}
 			in.close();
 		} catch (Exception e) {
 		}
+		String text = buffer.toString();
 		int start = 0;
 		while (start < text.length()) {
-			int end = start;
-			while (end < text.length() && text.charAt(end) != '\n') {
-				end++;
+			int end = text.indexOf('\n', start);
+			if (end < 0) {
+				end = text.length();
 			}
-			String line = text.toString().substring(start, end).trim();
+			String line = text.substring(start, end).trim();
 			start = end + 1;
 			if (line.length() == 0) {
 				continue;

@@ -193,10 +193,9 @@ public class Game {
 		}
 		for (int i = 0; i < effects.length; i++) {
 			int[] e = effects[i];
-			if (e == null) {
-			} else if (e[2] == 2) {
+			if (e != null && e[2] == 2) {
 				drawNumber((byte) 46, e[4], e[0], e[1] - e[3] * 2, 1, 36, 1001);
-			} else {
+			} else if (e != null) {
 				Painter.draw(4, e[0], e[1], e[2] == 6 ? 16 : 0, 0, 16, 16,
 						Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 1001);
 			}

@@ -42,11 +42,8 @@ public class Hero extends Actor {
 		state = 9;
 		nextState = 9;
 		width = 14;
-		height = 32;
 		moveStep = 4;
 		guardTime = 0;
-		name = "\u66f9\u64cd";
-		update(null);
 	}
 
 	/**
@@ -84,9 +81,6 @@ public class Hero extends Actor {
 	public void update(Camera camera) {
 		attackBonus = WEAPON_BONUS[weaponIndex];
 		defenseBonus = ARMOR_BONUS[armorIndex];
-		if (camera == null) {
-			return;
-		}
 		if (guardTime > 0) {
 			guardTime--;
 		}

@@ -73,15 +73,14 @@ public class FightingTest extends GameHarness {
 		strike(soldier);
 		paint(6);
 		strike(soldier);
-		assertEquals(0, soldier.hp > 0 ? 1 : 0);
+		assertTrue(soldier.hp <= 0);
 		assertEquals(30, game.hero.exp);
 		assertEquals(3, game.hero.level);
 		assertEquals(18, game.hero.attack);
 		int[] drop = Game.drops[0];
 		assertNotNull(drop);
-		int before = game.hero.gold + game.hero.hp;
 		game.hero.hp = 50;
-		before = game.hero.gold + game.hero.hp;
+		int before = game.hero.gold + game.hero.hp;
 		game.hero.posX = (short) drop[0];
 		game.hero.posY = (short) drop[1];
 		paint(1);
