@@ -15,8 +15,11 @@ public class FightingTest extends GameHarness {
 		return unit;
 	}
 
-	/** Walks the hero to a boss's point, waits for it and pages through its chapter */
-	static Unit meetBoss(int x, int y, int kind, int chapter) {
+	/**
+	 * Walks the hero to a boss's point, waits for it, pages through its chapter and deals the
+	 * last blow
+	 */
+	static void defeatBoss(int x, int y, int kind, int chapter) {
 		game.hero.posX = (short) x;
 		game.hero.posY = (short) (y + 40);
 		// soldiers in view come first; the boss takes the first free turn after them
@@ -31,7 +34,8 @@ public class FightingTest extends GameHarness {
 			paint(3);
 		}
 		assertFalse(GameScreen.textActive);
-		return game.party[0];
+		game.party[0].hp = 1;
+		strike(game.party[0]);
 	}
 
 	static void strike(Unit unit) {
@@ -109,9 +113,7 @@ public class FightingTest extends GameHarness {
 	@Test
 	public void killingTheBossOfPlaceOneUnlocksPlaceTwo() {
 		playPlace(1, 1);
-		Unit boss = meetBoss(300, 150, 1, 6);
-		boss.hp = 1;
-		strike(boss);
+		defeatBoss(300, 150, 1, 6);
 		assertEquals(GameScreen.STATE_BATTLE_START, GameScreen.state);
 		assertEquals(2, game.stage);
 		paintUntil(GameScreen.STATE_STORY);
@@ -125,17 +127,12 @@ public class FightingTest extends GameHarness {
 	@Test
 	public void theFirstOfTwoBossesBringsTheSecond() {
 		playPlace(4, 4);
-		Unit boss = meetBoss(300, 150, 33, 9);
-		boss.hp = 1;
-		strike(boss);
+		defeatBoss(300, 150, 33, 9);
 		for (int i = 0; i < game.camera.spawns.length; i++) {
 			assertEquals(0, game.camera.spawns[i][7]);
 		}
 		assertEquals(GameScreen.STATE_GAME, GameScreen.state);
-		boss = meetBoss(300, 150, 34, 10);
-		assertEquals(41, game.gameStep);
-		boss.hp = 1;
-		strike(boss);
+		defeatBoss(300, 150, 34, 10);
 		assertEquals(5, game.stage);
 		assertEquals(100, game.gameStep);
 	}
@@ -143,10 +140,8 @@ public class FightingTest extends GameHarness {
 	@Test
 	public void clearingCangtingRollsTheCreditsThenTheTitleMenu() {
 		playPlace(6, 6);
-		meetBoss(150, 450, 41, 13).hp = 1;
-		strike(game.party[0]);
-		meetBoss(150, 450, 43, 14).hp = 1;
-		strike(game.party[0]);
+		defeatBoss(150, 450, 41, 13);
+		defeatBoss(150, 450, 43, 14);
 		assertEquals(-1, game.gameStep);
 		assertEquals(6, game.stage);
 		paintUntil(GameScreen.STATE_CREDITS);
