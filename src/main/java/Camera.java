@@ -119,6 +119,11 @@ public class Camera {
 		return tiles[py / tileHeight * mapTiles[0] + px / tileWidth];
 	}
 
+	public boolean inView(int px, int py) {
+		return px >= x && py >= y && px < x + GameScreen.SCREEN_WIDTH
+				&& py < y + GameScreen.SCREEN_HEIGHT;
+	}
+
 	public boolean isPassable(int px, int py) {
 		int tile = tileAt(px, py);
 		return tile == GROUND || tile == EXIT;

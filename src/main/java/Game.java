@@ -138,9 +138,7 @@ public class Game {
 				continue;
 			}
 			left = true;
-			if (spawnTick > 0 || row[0] < Camera.x || row[1] < Camera.y
-					|| row[0] > Camera.x + GameScreen.SCREEN_WIDTH
-					|| row[1] > Camera.y + GameScreen.SCREEN_HEIGHT) {
+			if (spawnTick > 0 || !camera.inView(row[0], row[1])) {
 				continue;
 			}
 			int slot = -1;
@@ -260,9 +258,7 @@ public class Game {
 				hero.rage = 0;
 				for (int i = 0; i < party.length; i++) {
 					Unit u = party[i];
-					if (u.hp > 0 && u.posX >= Camera.x && u.posY >= Camera.y
-							&& u.posX < Camera.x + GameScreen.SCREEN_WIDTH
-							&& u.posY < Camera.y + GameScreen.SCREEN_HEIGHT) {
+					if (u.hp > 0 && camera.inView(u.posX, u.posY)) {
 						u.takeDamage(2 * (hero.attack + hero.attackBonus), true);
 					}
 				}
