@@ -173,10 +173,13 @@ public class Game {
 	}
 
 	public void drawWorld(Graphics g, boolean hud) {
-		camera.setPosition(Math.max(0, Math.min(hero.posX + 7 - 120,
-				camera.mapTiles[0] * 16 - GameScreen.SCREEN_WIDTH)), Math.max(0,
-				Math.min(hero.posY - 16 - 160, camera.mapTiles[1] * 16
-						- GameScreen.SCREEN_HEIGHT)));
+		// The hero's middle (half his width across, half his 32-pixel sprite up) at the screen's
+		// middle, kept inside the map
+		camera.setPosition(Math.max(0, Math.min(hero.posX + hero.width / 2
+				- GameScreen.SCREEN_WIDTH / 2, camera.mapTiles[0] * camera.tileWidth
+				- GameScreen.SCREEN_WIDTH)), Math.max(0, Math.min(hero.posY - 16
+				- GameScreen.SCREEN_HEIGHT / 2, camera.mapTiles[1] * camera.tileHeight
+				- GameScreen.SCREEN_HEIGHT)));
 		g.translate(-Camera.x, -Camera.y);
 		camera.draw(g);
 		hero.draw();
