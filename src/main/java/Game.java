@@ -56,8 +56,9 @@ public class Game {
 
 	/**
 	 * Group 0 fills the units' frame tables, group 1 loads the place of a playable gameStep and
-	 * its spawn rows, group 2 frees the party and clears effects and drops. Every family has 21
-	 * frames of one part each: frame i is the 16x32 cell i of the unit's sheet, seven cells a row.
+	 * its spawn rows, where the hero arrives standing, group 2 frees the party and clears effects
+	 * and drops. Every family has 21 frames of one part each: frame i is the 16x32 cell i of the
+	 * unit's sheet, seven cells a row.
 	 */
 	public void loadResources(byte group) {
 		switch (group) {
@@ -77,6 +78,7 @@ public class Game {
 			if (gameStep >= 0 && gameStep < 100) {
 				camera.load(gameStep / 10);
 				camera.spawns = camera.loadSpawns(gameStep);
+				hero.nextState = 9;
 			}
 			break;
 		case 2:

@@ -54,6 +54,9 @@ public class PlayingTest extends GameHarness {
 		assertEquals(10, game.gameStep);
 		assertEquals(15, game.hero.posX);
 		assertEquals(540, game.hero.posY);
+		// the arrow was let go during the transition: the hero stands still
+		paint(4);
+		assertEquals(540, game.hero.posY);
 		assertEquals(30, game.camera.mapTiles[0]);
 		assertEquals(40, game.camera.mapTiles[1]);
 	}
