@@ -78,7 +78,7 @@ public class Game {
 			if (gameStep >= 0 && gameStep < 100) {
 				camera.load(gameStep / 10);
 				camera.spawns = camera.loadSpawns(gameStep);
-				hero.nextState = 9;
+				releaseKey();
 			}
 			break;
 		case 2:
