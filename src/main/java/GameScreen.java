@@ -1303,10 +1303,10 @@ public final class GameScreen extends Canvas {
 		Painter.draw((byte) 1, x + 30, y + 13, 25, 9, true,
 				Graphics.TOP | Graphics.LEFT, 3231854, 2000);
 		// Forces the cursor off a row whose item line is no longer drawn. Maxed weapons move it to
-		// armor, and maxed armor moves it to the first weapon row.
+		// armor, and maxed armor moves it from the armor row to the first weapon row.
 		if (game.hero.weaponIndex >= 9)
 			selection = 2;
-		else if (game.hero.armorIndex >= 6)
+		else if (game.hero.armorIndex >= 6 && selection == 2)
 			selection = 0;
 		// Sets the upgrade choices for the current weapon. Index 2 offers 3 or 6, 5 offers 9 or
 		// 10, and 8 offers 11 or 10. Any other index below 9 offers only the next index, and

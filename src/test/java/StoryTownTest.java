@@ -106,6 +106,15 @@ public class StoryTownTest extends GameHarness {
 		assertEquals(1, game.hero.armorIndex);
 		paint(1);
 		assertEquals(Hero.ARMOR_BONUS[1], game.hero.defenseBonus);
+		game.hero.weaponIndex = 5;
+		game.hero.armorIndex = 6;
+		talkTo(14, 9);
+		readChapter(2);
+		paint(1);
+		press(GameScreen.KEY_DOWN);
+		paint(1);
+		press(GameScreen.KEY_FIRE);
+		assertEquals(10, game.hero.weaponIndex);
 		game.hero.weaponIndex = 9;
 		game.hero.armorIndex = 6;
 		talkTo(14, 9);
