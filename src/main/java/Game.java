@@ -120,10 +120,10 @@ public class Game {
 			}
 		}
 		if (hero.hp <= 0) {
-			GameScreen.setState(GameScreen.STATE_BATTLE_START);
+			GameScreen.setState(GameScreen.STATE_TRANSITION);
 		} else if (camera.tileAt(hero.posX + hero.width / 2, hero.posY) == Camera.EXIT) {
 			gameStep = 100;
-			GameScreen.setState(GameScreen.STATE_BATTLE_START);
+			GameScreen.setState(GameScreen.STATE_TRANSITION);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class Game {
 			stage = (byte) Math.max(stage, place + 1);
 			gameStep = 100;
 		}
-		GameScreen.setState(GameScreen.STATE_BATTLE_START);
+		GameScreen.setState(GameScreen.STATE_TRANSITION);
 	}
 
 	/** Scene 0, the opening: a new story, the hero and the messenger, chapter 0 */

@@ -53,7 +53,7 @@ public final class GameScreen extends Canvas {
 	protected static final byte STATE_LOGO = 0;
 	protected static final byte STATE_LOADING = 1;
 	protected static final byte STATE_MENU_SLIDE = 2;
-	protected static final byte STATE_MAIN_MENU = 3;
+	protected static final byte STATE_SYSTEM_MENU = 3;
 	protected static final byte STATE_SOUND_SETTINGS = 4;
 	protected static final byte STATE_HELP = 5;
 	protected static final byte STATE_ABOUT = 6;
@@ -61,14 +61,14 @@ public final class GameScreen extends Canvas {
 	protected static final byte STATE_RESERVED_8 = 8;
 	protected static final byte STATE_PAUSED = 9;
 	protected static final byte STATE_INTRO_SCENE = 11;
-	protected static final byte STATE_STORY = 12;
-	protected static final byte STATE_BATTLE_TRANSITION = 14;
-	protected static final byte STATE_BATTLE_START = 15;
+	protected static final byte STATE_PLACE_MAP = 12;
+	protected static final byte STATE_SLIDE_OUT = 14;
+	protected static final byte STATE_TRANSITION = 15;
 	protected static final byte STATE_RESERVED_17 = 17;
 	protected static final byte STATE_CREDITS = 18;
-	protected static final byte STATE_WORLD_MAP = 19;
+	protected static final byte STATE_CHARACTER_STATUS = 19;
 	protected static final byte STATE_TASK = 22;
-	protected static final byte STATE_SHOP = 23;
+	protected static final byte STATE_FORGE = 23;
 	protected static final byte STATE_BUY = 24;
 	protected static final byte STATE_EXIT = 25;
 	static byte state = STATE_SPLASH_1;
@@ -281,7 +281,7 @@ public final class GameScreen extends Canvas {
 			fillBackground(g, 0);
 			drawMenuSlide(g);
 			break;
-		case GameScreen.STATE_MAIN_MENU:
+		case GameScreen.STATE_SYSTEM_MENU:
 			game.drawWorld(g, true);
 			drawMenuFrame(g, Camera.x, Camera.y);
 			break;
@@ -312,7 +312,7 @@ public final class GameScreen extends Canvas {
 				setState(STATE_PAUSED);
 			}
 			break;
-		case GameScreen.STATE_SHOP:
+		case GameScreen.STATE_FORGE:
 			game.drawWorld(g, true);
 			drawItemStatus(g, Camera.x, Camera.y);
 			break;
@@ -324,22 +324,22 @@ public final class GameScreen extends Canvas {
 			g.translate(-Camera.x, -Camera.y);
 			drawTaskPanel(g, game.camera.x, game.camera.y);
 			break;
-		case GameScreen.STATE_BATTLE_TRANSITION:
+		case GameScreen.STATE_SLIDE_OUT:
 			game.drawWorld(g, true);
 			drawSlideOut(g, game.camera.x, game.camera.y);
 			break;
-		case GameScreen.STATE_WORLD_MAP:
+		case GameScreen.STATE_CHARACTER_STATUS:
 			game.drawWorld(g, true);
 			drawCharacterStatus(g, Camera.x + 56, Camera.y + 80);
 			break;
-		case GameScreen.STATE_BATTLE_START:
+		case GameScreen.STATE_TRANSITION:
 			drawTransition(g);
 			break;
 		case GameScreen.STATE_INTRO_SCENE:
 			game.camera.setPosition(0, 0);
 			drawIntro(g);
 			break;
-		case GameScreen.STATE_STORY:
+		case GameScreen.STATE_PLACE_MAP:
 			game.camera.setPosition(0, 0);
 			drawMap(g, 32, 68);
 			break;
@@ -379,7 +379,7 @@ public final class GameScreen extends Canvas {
 			game.loadResources((byte) 2);
 			break;
 		case 4:
-			setState(STATE_BATTLE_TRANSITION);
+			setState(STATE_SLIDE_OUT);
 			return;
 		}
 
@@ -551,8 +551,8 @@ public final class GameScreen extends Canvas {
 	}
 
 	/**
-	 * Runs once a chapter's last speech is dismissed. Chapter 0 starts the battle transition at
-	 * gameStep 0, chapter 1 opens the buy panel, and chapter 2 opens the shop; the rest only close
+	 * Runs once a chapter's last speech is dismissed. Chapter 0 starts the transition at
+	 * gameStep 0, chapter 1 opens the buy panel, and chapter 2 opens the forge; the rest only close
 	 * the text.
 	 */
 	public void advanceDialogue() {
@@ -564,12 +564,12 @@ public final class GameScreen extends Canvas {
 			break;
 		case 2: {
 			textActive = false;
-			setState(STATE_SHOP);
+			setState(STATE_FORGE);
 		}
 			break;
 		case 0:
 			textActive = false;
-			setState(STATE_BATTLE_START);
+			setState(STATE_TRANSITION);
 			game.gameStep = 0;
 			break;
 		case 3:
@@ -665,7 +665,7 @@ public final class GameScreen extends Canvas {
 		if (game.gameStep < 100) {
 			setState((byte) STATE_GAME);
 		} else if (game.gameStep == 100) {
-			setState(STATE_STORY);
+			setState(STATE_PLACE_MAP);
 		} else {
 			setState(STATE_INTRO_SCENE);
 			game.startScene(game.gameStep - 110);
@@ -852,10 +852,10 @@ public final class GameScreen extends Canvas {
 			game.handleKey(keyCode);
 			switch (keyCode) {
 			case KEY_SOFT_LEFT:
-				setState(STATE_MAIN_MENU);
+				setState(STATE_SYSTEM_MENU);
 				break;
 			case KEY_SOFT_RIGHT:
-				setState(STATE_WORLD_MAP);
+				setState(STATE_CHARACTER_STATUS);
 				break;
 			}
 			break;
@@ -868,7 +868,7 @@ public final class GameScreen extends Canvas {
 			}
 			break;
 		}
-		case STATE_MAIN_MENU: {
+		case STATE_SYSTEM_MENU: {
 			switch (keyCode) {
 			case KEY_LEFT:
 				leftPressed = true;
@@ -918,9 +918,9 @@ public final class GameScreen extends Canvas {
 			}
 			break;
 		}
-		case STATE_SHOP: {
+		case STATE_FORGE: {
 			switch (keyCode) {
-			// Shop rows are 0 for the first weapon choice, 1 for the second weapon choice and 2
+			// Forge rows are 0 for the first weapon choice, 1 for the second weapon choice and 2
 			// for armor. Row 1 exists only when secondSlot is nonzero. The weapon rows are skipped
 			// once weaponIndex reaches 9, and the armor row once armorIndex reaches 6, matching
 			// what drawItemStatus shows.
@@ -965,13 +965,13 @@ public final class GameScreen extends Canvas {
 					}
 					break;
 				}
-				// falls through: leaving the shop either way
+				// falls through: leaving the forge either way
 			case KEY_SOFT_RIGHT:
 				setState(STATE_GAME);
 			}
 			break;
 		}
-		case STATE_WORLD_MAP: {
+		case STATE_CHARACTER_STATUS: {
 			switch (keyCode) {
 
 			case KEY_SOFT_RIGHT:
@@ -1014,7 +1014,7 @@ public final class GameScreen extends Canvas {
 			break;
 
 		}
-		case STATE_STORY: {
+		case STATE_PLACE_MAP: {
 			switch (keyCode) {
 			case KEY_NUM5:
 			case KEY_SOFT_LEFT:
@@ -1054,7 +1054,7 @@ public final class GameScreen extends Canvas {
 					game.hero.posY = 72;
 					break;
 				}
-				setState(STATE_BATTLE_START);
+				setState(STATE_TRANSITION);
 			}
 				break;
 			// mapCursor follows this table for the pressed direction, but only to a place whose

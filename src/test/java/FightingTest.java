@@ -114,9 +114,9 @@ public class FightingTest extends GameHarness {
 	public void killingTheBossOfPlaceOneUnlocksPlaceTwo() {
 		playPlace(1, 1);
 		defeatBoss(300, 150, 1, 6);
-		assertEquals(GameScreen.STATE_BATTLE_START, GameScreen.state);
+		assertEquals(GameScreen.STATE_TRANSITION, GameScreen.state);
 		assertEquals(2, game.stage);
-		paintUntil(GameScreen.STATE_STORY);
+		paintUntil(GameScreen.STATE_PLACE_MAP);
 		press(GameScreen.KEY_FIRE);
 		paintUntil(GameScreen.STATE_GAME);
 		press(GameScreen.KEY_STAR);
@@ -153,7 +153,7 @@ public class FightingTest extends GameHarness {
 		playPlace(1, 1);
 		game.hero.hp = 0;
 		paint(1);
-		assertEquals(GameScreen.STATE_BATTLE_START, GameScreen.state);
+		assertEquals(GameScreen.STATE_TRANSITION, GameScreen.state);
 		paintUntil(GameScreen.STATE_GAME);
 		assertEquals(0, game.gameStep);
 		assertEquals(397, game.hero.posX);

@@ -61,8 +61,8 @@ public abstract class GameHarness {
 		paintUntil(GameScreen.STATE_GAME);
 		game.stage = (byte) stage;
 		game.gameStep = 100;
-		GameScreen.setState(GameScreen.STATE_BATTLE_START);
-		paintUntil(GameScreen.STATE_STORY);
+		GameScreen.setState(GameScreen.STATE_TRANSITION);
+		paintUntil(GameScreen.STATE_PLACE_MAP);
 		GameScreen.mapCursor = (byte) place;
 		press(GameScreen.KEY_FIRE);
 		paintUntil(GameScreen.STATE_GAME);

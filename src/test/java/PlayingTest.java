@@ -11,7 +11,7 @@ public class PlayingTest extends GameHarness {
 		titleMenu(1);
 		press(GameScreen.KEY_FIRE);
 		assertEquals(GameScreen.STATE_LOADING, GameScreen.state);
-		paintUntil(GameScreen.STATE_BATTLE_TRANSITION);
+		paintUntil(GameScreen.STATE_SLIDE_OUT);
 		paintUntil(GameScreen.STATE_GAME);
 		assertEquals(0, game.gameStep);
 		assertEquals(1, game.stage);
@@ -41,9 +41,9 @@ public class PlayingTest extends GameHarness {
 		game.hero.posX = 240;
 		game.hero.posY = 360;
 		walk(GameScreen.KEY_DOWN, 6);
-		assertEquals(GameScreen.STATE_BATTLE_START, GameScreen.state);
+		assertEquals(GameScreen.STATE_TRANSITION, GameScreen.state);
 		assertEquals(100, game.gameStep);
-		paintUntil(GameScreen.STATE_STORY);
+		paintUntil(GameScreen.STATE_PLACE_MAP);
 		press(GameScreen.KEY_RIGHT);
 		press(GameScreen.KEY_DOWN);
 		assertEquals(0, GameScreen.mapCursor);
@@ -65,7 +65,7 @@ public class PlayingTest extends GameHarness {
 	public void inGameMenuTaskPanelAndStatusPanel() {
 		playPlace(2, 2);
 		press(GameScreen.KEY_SOFT_LEFT);
-		assertEquals(GameScreen.STATE_MAIN_MENU, GameScreen.state);
+		assertEquals(GameScreen.STATE_SYSTEM_MENU, GameScreen.state);
 		paint(1);
 		press(GameScreen.KEY_LEFT);
 		assertEquals(3, GameScreen.selection);
@@ -74,7 +74,7 @@ public class PlayingTest extends GameHarness {
 		press(GameScreen.KEY_FIRE);
 		assertEquals(GameScreen.STATE_SOUND_SETTINGS, GameScreen.state);
 		press(GameScreen.KEY_SOFT_RIGHT);
-		assertEquals(GameScreen.STATE_MAIN_MENU, GameScreen.state);
+		assertEquals(GameScreen.STATE_SYSTEM_MENU, GameScreen.state);
 		press(GameScreen.KEY_FIRE);
 		assertEquals(GameScreen.STATE_GAME, GameScreen.state);
 		press(GameScreen.KEY_STAR);
@@ -85,7 +85,7 @@ public class PlayingTest extends GameHarness {
 		assertEquals(GameScreen.STATE_GAME, GameScreen.state);
 		press(GameScreen.KEY_SOFT_RIGHT);
 		paint(1);
-		assertEquals(GameScreen.STATE_WORLD_MAP, GameScreen.state);
+		assertEquals(GameScreen.STATE_CHARACTER_STATUS, GameScreen.state);
 		assertTrue(shown(game.weaponNames[0]));
 		press(GameScreen.KEY_SOFT_RIGHT);
 		assertEquals(GameScreen.STATE_GAME, GameScreen.state);
@@ -123,7 +123,7 @@ public class PlayingTest extends GameHarness {
 	@Test
 	public void thePlaceMapMovesOnlyToUnlockedPlaces() {
 		game.stage = 4;
-		GameScreen.setState(GameScreen.STATE_STORY);
+		GameScreen.setState(GameScreen.STATE_PLACE_MAP);
 		GameScreen.mapCursor = 0;
 		press(GameScreen.KEY_UP);
 		assertEquals(4, GameScreen.mapCursor);

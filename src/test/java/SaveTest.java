@@ -21,7 +21,7 @@ public class SaveTest extends GameHarness {
 		game.shopLevel = 0;
 		titleMenu(1);
 		press(GameScreen.KEY_FIRE);
-		paintUntil(GameScreen.STATE_STORY);
+		paintUntil(GameScreen.STATE_PLACE_MAP);
 		assertEquals(3, game.stage);
 		assertEquals(6, game.shopLevel);
 		assertEquals(777, game.hero.gold);

@@ -37,7 +37,7 @@ public class StoryTownTest extends GameHarness {
 		assertEquals(GameScreen.chapter, 0);
 		readChapter(0);
 		assertEquals(2, GameScreen.dialogueIndex);
-		assertEquals(GameScreen.STATE_BATTLE_START, GameScreen.state);
+		assertEquals(GameScreen.STATE_TRANSITION, GameScreen.state);
 		paintUntil(GameScreen.STATE_GAME);
 		assertEquals(0, game.gameStep);
 		assertEquals(397, game.hero.posX);
@@ -85,7 +85,7 @@ public class StoryTownTest extends GameHarness {
 		game.hero.weaponIndex = 2;
 		talkTo(14, 9);
 		readChapter(2);
-		assertEquals(GameScreen.STATE_SHOP, GameScreen.state);
+		assertEquals(GameScreen.STATE_FORGE, GameScreen.state);
 		paint(1);
 		press(GameScreen.KEY_DOWN);
 		press(GameScreen.KEY_FIRE);
