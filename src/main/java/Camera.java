@@ -30,7 +30,7 @@ public class Camera {
 	/** The rows of the current gameStep: x, y, kind, maxHp, attack, defense, chapter, count */
 	short[][] spawns = new short[0][];
 	/** The two figures of the opening scene: the hero and the messenger */
-	short[][] cursorPos = { { 0, 0 }, { 0, 0 } };
+	short[][] sceneFigures = { { 0, 0 }, { 0, 0 } };
 
 	public void setPosition(int x, int y) {
 		Camera.x = x;
@@ -144,7 +144,7 @@ public class Camera {
 	}
 
 	/** The opening scene's figures: the hero from image 2 and the messenger from a soldier's sheet */
-	public void drawCursor(Graphics g, short[][] points) {
+	public void drawFigures(Graphics g, short[][] points) {
 		Painter.draw(2, points[0][0], points[0][1], 0, 0, 16, 32,
 				Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2);
 		Painter.draw(5, points[1][0], points[1][1], 0, 0, 16, 32,

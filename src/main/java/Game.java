@@ -419,7 +419,7 @@ public class Game {
 	void startScene(int scene) {
 		stage = 1;
 		shopLevel = 0;
-		camera.cursorPos = new short[][] { { 90, 220 }, { 140, 220 } };
+		camera.sceneFigures = new short[][] { { 90, 220 }, { 140, 220 } };
 		openChapter(0);
 	}
 

@@ -356,7 +356,7 @@ public final class GameScreen extends Canvas {
 
 		if (textActive) {
 			drawDialogueText(g, Camera.x, Camera.y);
-			drawBattleCursor();
+			drawSpeakerMarker();
 		}
 		flushDrawQueue(g);
 	}
@@ -401,11 +401,11 @@ public final class GameScreen extends Canvas {
 	/**
 	 * Picks where the marker goes for the current speech. Each chapter's list has one entry per
 	 * line of dialogues[chapter] and is indexed by dialogueIndex, so adding or removing a speech
-	 * needs the same change here. -1 draws nothing, 0 marks the hero, 1 and 2 mark the camera's
-	 * cursor positions, and 3 marks the first party member. chapter must be 0 to 14, because no
+	 * needs the same change here. -1 draws nothing, 0 marks the hero, 1 and 2 mark the opening
+	 * scene's two figures, and 3 marks the unit in slot 0. chapter must be 0 to 14, because no
 	 * other value sets the list.
 	 */
-	public void drawBattleCursor() {
+	public void drawSpeakerMarker() {
 		byte targetList[] = null;
 		int targetId = -1;
 		switch (chapter) {
@@ -458,12 +458,12 @@ public final class GameScreen extends Canvas {
 			cursorY = game.hero.posY;
 			break;
 		case 1:
-			cursorX = game.camera.cursorPos[0][0];
-			cursorY = game.camera.cursorPos[0][1];
+			cursorX = game.camera.sceneFigures[0][0];
+			cursorY = game.camera.sceneFigures[0][1];
 			break;
 		case 2:
-			cursorX = game.camera.cursorPos[1][0];
-			cursorY = game.camera.cursorPos[1][1];
+			cursorX = game.camera.sceneFigures[1][0];
+			cursorY = game.camera.sceneFigures[1][1];
 			break;
 		case 3:
 			cursorX = game.party[0].posX;
@@ -1117,7 +1117,7 @@ public final class GameScreen extends Canvas {
 		fillBackground(g, 0x0);
 		Painter.draw(29, 120, 160, Graphics.HCENTER | Graphics.VCENTER,
 				(byte) 0, 1);
-		game.camera.drawCursor(g, game.camera.cursorPos);
+		game.camera.drawFigures(g, game.camera.sceneFigures);
 	}
 
 	public void drawFrame(Graphics g, int x, int y) {
