@@ -25,11 +25,11 @@ public class Game {
 	Hero hero = new Hero();
 	Camera camera = new Camera();
 	/** Slot 0 is the boss slot; hp 0 marks a free slot */
-	Unit[] party = new Unit[6];
+	Unit[] units = new Unit[6];
 	byte stage = 1;
 	byte gameStep;
 	/** Buns held, 0 to 9 */
-	byte shopLevel;
+	byte bunCount;
 	int spawnTick;
 	String[] weaponNames = { "木剑", "铁剑", "钢剑", "铁刀", "钢刀", "宝刀", "铁枪",
 			"钢枪", "宝枪", "青龙刀", "倚天剑", "蛇矛" };
@@ -49,14 +49,14 @@ public class Game {
 	public Game() {
 		hero.reset();
 		camera.load(0);
-		for (int i = 0; i < party.length; i++) {
-			party[i] = new Unit(this);
+		for (int i = 0; i < units.length; i++) {
+			units[i] = new Unit(this);
 		}
 	}
 
 	/**
 	 * Group 0 fills the units' frame tables, group 1 loads the place of a playable gameStep and
-	 * its spawn rows, where the hero arrives standing, group 2 frees the party and clears effects
+	 * its spawn rows, where the hero arrives standing, group 2 frees the units and clears effects
 	 * and drops. Every family has 21 frames of one part each: frame i is the 16x32 cell i of the
 	 * unit's sheet, seven cells a row.
 	 */
@@ -82,9 +82,9 @@ public class Game {
 			}
 			break;
 		case 2:
-			for (int i = 0; i < party.length; i++) {
-				party[i].hp = 0;
-				party[i].hitFlash = 0;
+			for (int i = 0; i < units.length; i++) {
+				units[i].hp = 0;
+				units[i].hitFlash = 0;
 			}
 			effects = new int[16][];
 			drops = new int[8][];
@@ -99,8 +99,8 @@ public class Game {
 		}
 		hero.update(camera);
 		spawn();
-		for (int i = 0; i < party.length; i++) {
-			party[i].updateAnimation();
+		for (int i = 0; i < units.length; i++) {
+			units[i].updateAnimation();
 		}
 		for (int i = 0; i < drops.length; i++) {
 			int[] d = drops[i];
@@ -145,16 +145,16 @@ public class Game {
 			}
 			int slot = -1;
 			if (row[6] < 0) {
-				for (int s = party.length - 1; s > 0; s--) {
-					if (party[s].hp <= 0) {
+				for (int s = units.length - 1; s > 0; s--) {
+					if (units[s].hp <= 0) {
 						slot = s;
 					}
 				}
-			} else if (party[0].hp <= 0) {
+			} else if (units[0].hp <= 0) {
 				slot = 0;
 			}
 			if (slot >= 0) {
-				party[slot].loadStats(row);
+				units[slot].loadStats(row);
 				row[7]--;
 				spawnTick = 20;
 				if (row[6] >= 0) {
@@ -165,7 +165,7 @@ public class Game {
 		if (spawnTick > 0) {
 			spawnTick--;
 		}
-		if (!left && party[0].hp <= 0) {
+		if (!left && units[0].hp <= 0) {
 			short[][] next = camera.loadSpawns(gameStep + 1);
 			if (next.length > 0) {
 				gameStep++;
@@ -185,8 +185,8 @@ public class Game {
 		g.translate(-Camera.x, -Camera.y);
 		camera.draw(g);
 		hero.draw();
-		for (int i = 0; i < party.length; i++) {
-			party[i].draw();
+		for (int i = 0; i < units.length; i++) {
+			units[i].draw();
 		}
 		for (int i = 0; i < drops.length; i++) {
 			if (drops[i] != null) {
@@ -216,7 +216,7 @@ public class Game {
 					true, Graphics.TOP | Graphics.LEFT, 0xFFFF00, 1500);
 			Painter.draw(30, x, y + 30, 0, 0, 16, 16, Graphics.BOTTOM
 					| Graphics.LEFT, (byte) 0, 1500);
-			drawNumber((byte) 46, shopLevel, x + 17, y + 30, 0, 36, 1500);
+			drawNumber((byte) 46, bunCount, x + 17, y + 30, 0, 36, 1500);
 			Painter.draw(30, x + 30, y + 30, 16, 0, 16, 16, Graphics.BOTTOM
 					| Graphics.LEFT, (byte) 0, 1500);
 			drawNumber((byte) 46, hero.gold, x + 47, y + 30, 0, 36, 1500);
@@ -242,7 +242,7 @@ public class Game {
 			int talk = camera.tileAt(hero.posX + hero.width / 2
 					+ DX[hero.direction] * 12, hero.posY - 5 + DY[hero.direction] * 12);
 			if (talk == Camera.SHOPKEEPER) {
-				openChapter(shopLevel >= 9 ? 5 : 1);
+				openChapter(bunCount >= 9 ? 5 : 1);
 			} else if (talk == Camera.BLACKSMITH) {
 				openChapter(hero.weaponIndex >= 9 && hero.armorIndex >= 6 ? 4 : 2);
 			} else if (talk == Camera.TOWNSPERSON) {
@@ -250,9 +250,9 @@ public class Game {
 			} else if (hero.state == 9 || hero.state == 23) {
 				hero.state = 10;
 				hero.frameTick = 0;
-				for (int i = 0; i < party.length; i++) {
-					if (party[i].hp > 0 && inReach(hero, party[i], 16)) {
-						party[i].takeDamage(hero.attack + hero.attackBonus, false);
+				for (int i = 0; i < units.length; i++) {
+					if (units[i].hp > 0 && inReach(hero, units[i], 16)) {
+						units[i].takeDamage(hero.attack + hero.attackBonus, false);
 						hero.rage = Math.min(hero.rage + 10, hero.maxRage);
 					}
 				}
@@ -261,8 +261,8 @@ public class Game {
 		case GameScreen.KEY_NUM1:
 			if (hero.rage >= hero.maxRage) {
 				hero.rage = 0;
-				for (int i = 0; i < party.length; i++) {
-					Unit u = party[i];
+				for (int i = 0; i < units.length; i++) {
+					Unit u = units[i];
 					if (u.hp > 0 && camera.inView(u.posX, u.posY)) {
 						u.takeDamage(2 * (hero.attack + hero.attackBonus), true);
 					}
@@ -270,8 +270,8 @@ public class Game {
 			}
 			break;
 		case GameScreen.KEY_NUM3:
-			if (shopLevel > 0) {
-				shopLevel--;
+			if (bunCount > 0) {
+				bunCount--;
 				hero.hp = Math.min(hero.hp + hero.maxHp / 2, hero.maxHp);
 			}
 			break;
@@ -418,7 +418,7 @@ public class Game {
 	/** Scene 0, the opening: a new story, the hero and the messenger, chapter 0 */
 	void startScene(int scene) {
 		stage = 1;
-		shopLevel = 0;
+		bunCount = 0;
 		camera.sceneFigures = new short[][] { { 90, 220 }, { 140, 220 } };
 		openChapter(0);
 	}
@@ -428,7 +428,7 @@ public class Game {
 		DataOutputStream out = new DataOutputStream(bytes);
 		int[] values = { hero.level, hero.exp, hero.hp, hero.maxHp, hero.mp,
 				hero.maxMp, hero.attack, hero.defense, hero.rage, hero.gold,
-				hero.weaponIndex, hero.armorIndex, stage, shopLevel };
+				hero.weaponIndex, hero.armorIndex, stage, bunCount };
 		for (int i = 0; i < values.length; i++) {
 			out.writeInt(values[i]);
 		}
@@ -446,7 +446,7 @@ public class Game {
 	void newGame() {
 		hero.reset();
 		stage = 1;
-		shopLevel = 0;
+		bunCount = 0;
 		gameStep = 0;
 		try {
 			RecordStore store = RecordStore.openRecordStore("save", false);
@@ -466,7 +466,7 @@ public class Game {
 			hero.weaponIndex = (byte) in.readInt();
 			hero.armorIndex = (byte) in.readInt();
 			stage = (byte) in.readInt();
-			shopLevel = (byte) in.readInt();
+			bunCount = (byte) in.readInt();
 			gameStep = 100;
 		} catch (Exception e) {
 		}

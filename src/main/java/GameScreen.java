@@ -466,8 +466,8 @@ public final class GameScreen extends Canvas {
 			cursorY = game.camera.sceneFigures[1][1];
 			break;
 		case 3:
-			cursorX = game.party[0].posX;
-			cursorY = game.party[0].posY;
+			cursorX = game.units[0].posX;
+			cursorY = game.units[0].posY;
 			break;
 		}
 		Painter.draw(55, cursorX + 15, cursorY - 32, cursorRects[0],
@@ -991,9 +991,9 @@ public final class GameScreen extends Canvas {
 				leftPressed = true;
 				break;
 			case KEY_RIGHT:
-				// At most 9 - shopLevel can be bought, so this screen never takes shopLevel past
-				// 9; for example, shopLevel 3 allows 6.
-				purchaseCount = (byte) Math.min(++purchaseCount, 9 - game.shopLevel);
+				// At most 9 - bunCount can be bought, so this screen never takes bunCount past
+				// 9; for example, bunCount 3 allows 6.
+				purchaseCount = (byte) Math.min(++purchaseCount, 9 - game.bunCount);
 				rightPressed = true;
 				break;
 			case KEY_SOFT_LEFT:
@@ -1002,7 +1002,7 @@ public final class GameScreen extends Canvas {
 				// and the count is cleared either way.
 				if (game.hero.gold >= purchaseCount * 50) {
 					game.hero.gold -= purchaseCount * 50;
-					game.shopLevel += purchaseCount;
+					game.bunCount += purchaseCount;
 				}
 				purchaseCount = 0;
 				break;

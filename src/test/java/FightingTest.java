@@ -27,15 +27,15 @@ public class FightingTest extends GameHarness {
 			game.hero.hp = game.hero.maxHp;
 			paint(1);
 		}
-		assertEquals(kind, game.party[0].kind);
+		assertEquals(kind, game.units[0].kind);
 		assertEquals(chapter, GameScreen.chapter);
 		for (int i = 0; i < 200 && GameScreen.textActive; i++) {
 			press(GameScreen.KEY_FIRE);
 			paint(3);
 		}
 		assertFalse(GameScreen.textActive);
-		game.party[0].hp = 1;
-		strike(game.party[0]);
+		game.units[0].hp = 1;
+		strike(game.units[0]);
 	}
 
 	static void strike(Unit unit) {
@@ -47,7 +47,7 @@ public class FightingTest extends GameHarness {
 	@Test
 	public void soldiersAppearNearTheHeroComeToHimAndHit() {
 		playPlace(1, 1);
-		Unit soldier = game.party[1];
+		Unit soldier = game.units[1];
 		assertEquals(0, soldier.kind);
 		assertTrue(soldier.hp > 0);
 		int distance = Math.abs(soldier.posX - game.hero.posX)
@@ -65,7 +65,7 @@ public class FightingTest extends GameHarness {
 	@Test
 	public void blowsHurtAndKillAndTheDropIsTaken() {
 		playPlace(1, 1);
-		Unit soldier = game.party[1];
+		Unit soldier = game.units[1];
 		strike(soldier);
 		assertEquals(30 - (12 + 2 - 2), soldier.hp);
 		assertEquals(2, Game.effects[1][2]);
@@ -100,13 +100,13 @@ public class FightingTest extends GameHarness {
 		press(GameScreen.KEY_NUM1);
 		assertEquals(0, game.hero.rage);
 		paint(1);
-		assertEquals(19, game.party[1].state);
-		assertEquals(19, game.party[2].state);
-		assertEquals(30 - 2 * 14 + 2, game.party[1].hp);
-		game.shopLevel = 2;
+		assertEquals(19, game.units[1].state);
+		assertEquals(19, game.units[2].state);
+		assertEquals(30 - 2 * 14 + 2, game.units[1].hp);
+		game.bunCount = 2;
 		game.hero.hp = 10;
 		press(GameScreen.KEY_NUM3);
-		assertEquals(1, game.shopLevel);
+		assertEquals(1, game.bunCount);
 		assertEquals(60, game.hero.hp);
 	}
 
@@ -165,7 +165,7 @@ public class FightingTest extends GameHarness {
 	@Test
 	public void everyBlowDealsAtLeastOne() {
 		playPlace(1, 1);
-		Unit soldier = inFront(game.party[1]);
+		Unit soldier = inFront(game.units[1]);
 		soldier.attack = 1;
 		soldier.idleTime = 0;
 		soldier.attackDelay = 0;
@@ -179,7 +179,7 @@ public class FightingTest extends GameHarness {
 	@Test
 	public void aStunOutlastsAHit() {
 		playPlace(1, 1);
-		Unit hit = game.party[1];
+		Unit hit = game.units[1];
 		hit.takeDamage(1, false);
 		paint(3);
 		assertFalse(hit.state == 14);

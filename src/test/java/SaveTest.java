@@ -10,7 +10,7 @@ public class SaveTest extends GameHarness {
 		game.hero.weaponIndex = 4;
 		game.hero.armorIndex = 2;
 		game.hero.addExperience(100);
-		game.shopLevel = 6;
+		game.bunCount = 6;
 		press(GameScreen.KEY_SOFT_LEFT);
 		press(GameScreen.KEY_LEFT);
 		press(GameScreen.KEY_FIRE);
@@ -18,12 +18,12 @@ public class SaveTest extends GameHarness {
 		assertEquals(GameScreen.STATE_MENU_SLIDE, GameScreen.state);
 		game.hero.reset();
 		game.stage = 1;
-		game.shopLevel = 0;
+		game.bunCount = 0;
 		titleMenu(1);
 		press(GameScreen.KEY_FIRE);
 		paintUntil(GameScreen.STATE_PLACE_MAP);
 		assertEquals(3, game.stage);
-		assertEquals(6, game.shopLevel);
+		assertEquals(6, game.bunCount);
 		assertEquals(777, game.hero.gold);
 		assertEquals(4, game.hero.weaponIndex);
 		assertEquals(2, game.hero.armorIndex);

@@ -26,13 +26,13 @@ public class StoryTownTest extends GameHarness {
 	@Test
 	public void newGameOpensWithTheMessengerThenTheTown() {
 		game.stage = 3;
-		game.shopLevel = 4;
+		game.bunCount = 4;
 		titleMenu(0);
 		press(GameScreen.KEY_FIRE);
 		assertEquals(GameScreen.STATE_LOADING, GameScreen.state);
 		paintUntil(GameScreen.STATE_INTRO_SCENE);
 		assertEquals(1, game.stage);
-		assertEquals(0, game.shopLevel);
+		assertEquals(0, game.bunCount);
 		paint(1);
 		assertEquals(GameScreen.chapter, 0);
 		readChapter(0);
@@ -48,7 +48,7 @@ public class StoryTownTest extends GameHarness {
 	public void theShopkeeperSellsBunsUpToNine() {
 		playPlace(0, 1);
 		game.hero.gold = 1000;
-		game.shopLevel = 3;
+		game.bunCount = 3;
 		talkTo(5, 9);
 		readChapter(1);
 		assertEquals(GameScreen.STATE_BUY, GameScreen.state);
@@ -57,7 +57,7 @@ public class StoryTownTest extends GameHarness {
 		}
 		assertEquals(6, screen.purchaseCount);
 		press(GameScreen.KEY_SOFT_LEFT);
-		assertEquals(9, game.shopLevel);
+		assertEquals(9, game.bunCount);
 		assertEquals(700, game.hero.gold);
 		assertEquals(GameScreen.STATE_GAME, GameScreen.state);
 		talkTo(5, 9);
@@ -69,12 +69,12 @@ public class StoryTownTest extends GameHarness {
 	public void tooLittleGoldBuysNothing() {
 		playPlace(0, 1);
 		game.hero.gold = 40;
-		game.shopLevel = 0;
+		game.bunCount = 0;
 		talkTo(5, 9);
 		readChapter(1);
 		press(GameScreen.KEY_RIGHT);
 		press(GameScreen.KEY_SOFT_LEFT);
-		assertEquals(0, game.shopLevel);
+		assertEquals(0, game.bunCount);
 		assertEquals(40, game.hero.gold);
 	}
 
