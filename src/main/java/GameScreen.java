@@ -255,7 +255,7 @@ public final class GameScreen extends Canvas {
 	public void exitGame() {
 		try {
 			game.save();
-		} catch (Exception _ex) {
+		} catch (Exception e) {
 		}
 		setState(STATE_MENU_SLIDE);
 	}
@@ -367,7 +367,7 @@ public final class GameScreen extends Canvas {
 	 * 117-pixel bar.
 	 */
 	private void drawLoading(Graphics g) {
-		short imageRect1[][] = { { 0, 0, 135, 12 }, { 135, 0, 14, 19 } };
+		short[][] loadingRects = { { 0, 0, 135, 12 }, { 135, 0, 14, 19 } };
 		switch (selection) {
 		case 1:
 			game.loadResources((byte) 0);
@@ -388,10 +388,10 @@ public final class GameScreen extends Canvas {
 		Painter.draw((byte) 1, Camera.x + 120 - 67 + 3, Camera.y + 320 - 40 + 3,
 				selection * 39, 6, true, Graphics.TOP | Graphics.LEFT, 0xD2FF,
 				200);
-		Painter.draw(34, Camera.x + 120 - 67, Camera.y + 320 - 40, imageRect1[0],
+		Painter.draw(34, Camera.x + 120 - 67, Camera.y + 320 - 40, loadingRects[0],
 				Graphics.TOP | Graphics.LEFT, (byte) 0, 200);
 		Painter.draw(34, Camera.x + 120 - 67 + 39 * selection + 3, Camera.y
-				+ 320 - 40 - 5, imageRect1[1], Graphics.TOP | Graphics.LEFT,
+				+ 320 - 40 - 5, loadingRects[1], Graphics.TOP | Graphics.LEFT,
 				(byte) 0, 200);
 		Painter.draw((byte) 4, "加载中", Camera.x + 120, Camera.y + 160,
 				Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 200);

@@ -12,9 +12,9 @@ public final class Unit extends Actor {
 	 * The game reference is static and set only by the first Unit built; later arguments are
 	 * ignored.
 	 */
-	public Unit(Game game2) {
+	public Unit(Game owner) {
 		if (game == null) {
-			game = game2;
+			game = owner;
 		}
 	}
 
@@ -629,36 +629,36 @@ public final class Unit extends Actor {
 						break;
 					}
 					case 23: {
-						byte dx2 = 0;
-						byte dy2 = 0;
+						byte dx = 0;
+						byte dy = 0;
 						switch (this.lastDirection) {
 							case 0: {
 								Unit.frameSequence = new byte[] { 7, 7, 6, 6, 8, 8, 6, 6 };
-								dx2 = this.moveStep;
-								dy2 = 0;
+								dx = this.moveStep;
+								dy = 0;
 								break;
 							}
 							case 1: {
 								Unit.frameSequence = new byte[] { 4, 4, 3, 3, 5, 5, 3, 3 };
-								dx2 = 0;
-								dy2 = (byte) -this.moveStep;
+								dx = 0;
+								dy = (byte) -this.moveStep;
 								break;
 							}
 							case 2: {
 								Unit.frameSequence = new byte[] { 7, 7, 6, 6, 8, 8, 6, 6 };
-								dx2 = (byte) -this.moveStep;
-								dy2 = 0;
+								dx = (byte) -this.moveStep;
+								dy = 0;
 								break;
 							}
 							case 3: {
 								Unit.frameSequence = new byte[] { 1, 1, 0, 0, 2, 2, 0, 0 };
-								dx2 = 0;
-								dy2 = this.moveStep;
+								dx = 0;
+								dy = this.moveStep;
 								break;
 							}
 						}
 						this.frame = Unit.frameSequence[this.frameTick % Unit.frameSequence.length];
-						this.move(dx2, dy2);
+						this.move(dx, dy);
 						this.drawX = this.posX;
 						this.drawY = this.posY;
 						if (++this.frameTick >= 50) {
@@ -699,35 +699,35 @@ public final class Unit extends Actor {
 						break;
 					}
 					case 10: {
-						byte dx3 = 0;
-						byte dy3 = 0;
+						byte dx = 0;
+						byte dy = 0;
 						switch (this.lastDirection) {
 							case 0: {
 								this.frame = 10;
-								dx3 = (byte) (this.moveStep * 2);
-								dy3 = 0;
+								dx = (byte) (this.moveStep * 2);
+								dy = 0;
 								break;
 							}
 							case 1: {
 								this.frame = 11;
-								dx3 = 0;
-								dy3 = (byte) (-this.moveStep * 2);
+								dx = 0;
+								dy = (byte) (-this.moveStep * 2);
 								break;
 							}
 							case 2: {
 								this.frame = 10;
-								dx3 = (byte) (-this.moveStep * 2);
-								dy3 = 0;
+								dx = (byte) (-this.moveStep * 2);
+								dy = 0;
 								break;
 							}
 							case 3: {
 								this.frame = 9;
-								dx3 = 0;
-								dy3 = (byte) (this.moveStep * 2);
+								dx = 0;
+								dy = (byte) (this.moveStep * 2);
 								break;
 							}
 						}
-						this.move(dx3, dy3);
+						this.move(dx, dy);
 						this.drawX += this.posX;
 						this.drawY += this.posY;
 						if (++this.frameTick == 5) {
@@ -820,36 +820,36 @@ public final class Unit extends Actor {
 						break;
 					}
 					case 23: {
-						byte dx4 = 0;
-						byte dy4 = 0;
+						byte dx = 0;
+						byte dy = 0;
 						switch (this.lastDirection) {
 							case 0: {
 								Unit.frameSequence = new byte[] { 4, 4, 3, 3, 5, 5, 3, 3 };
-								dx4 = this.moveStep;
-								dy4 = 0;
+								dx = this.moveStep;
+								dy = 0;
 								break;
 							}
 							case 1: {
 								Unit.frameSequence = new byte[] { 7, 7, 6, 6, 8, 8, 6, 6 };
-								dx4 = 0;
-								dy4 = (byte) -this.moveStep;
+								dx = 0;
+								dy = (byte) -this.moveStep;
 								break;
 							}
 							case 2: {
 								Unit.frameSequence = new byte[] { 4, 4, 3, 3, 5, 5, 3, 3 };
-								dx4 = (byte) -this.moveStep;
-								dy4 = 0;
+								dx = (byte) -this.moveStep;
+								dy = 0;
 								break;
 							}
 							case 3: {
 								Unit.frameSequence = new byte[] { 1, 1, 0, 0, 2, 2, 0, 0 };
-								dx4 = 0;
-								dy4 = this.moveStep;
+								dx = 0;
+								dy = this.moveStep;
 								break;
 							}
 						}
 						this.frame = Unit.frameSequence[this.frameTick % Unit.frameSequence.length];
-						this.move(dx4, dy4);
+						this.move(dx, dy);
 						this.drawX = this.posX;
 						this.drawY = this.posY;
 						if (++this.frameTick >= 50) {
