@@ -65,7 +65,7 @@ public class Game {
 		case 0:
 			for (int family = 0; family < 5; family++) {
 				Unit.frameData[family] = new byte[21][];
-				Unit.statData[family] = new byte[21][4];
+				Unit.anchorData[family] = new byte[21][4];
 				Unit.imageData[family] = new byte[21][];
 				for (int i = 0; i < 21; i++) {
 					Unit.frameData[family][i] = new byte[] { (byte) i, 0, 0, 0, 0 };

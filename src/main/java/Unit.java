@@ -5,7 +5,7 @@ public final class Unit extends Actor {
 	boolean flipped;
 	byte faceIndex;
 	static byte[][][] frameData = new byte[5][][];
-	static byte[][][] statData = new byte[5][][];
+	static byte[][][] anchorData = new byte[5][][];
 	static byte[][][] imageData = new byte[5][][];
 
 	/**
@@ -31,7 +31,7 @@ public final class Unit extends Actor {
 
 	/**
 	 * statBlock holds x, y, kind, max hp, attack and defense in that order. kind / 10 picks the
-	 * family and indexes the five-entry frame, stat and image tables, so kind must be 0 to 49.
+	 * family and indexes the five-entry frame, anchor and image tables, so kind must be 0 to 49.
 	 */
 	public void loadStats(final short[] statBlock) {
 		this.posX = statBlock[0];
@@ -265,7 +265,7 @@ public final class Unit extends Actor {
 	}
 
 	/**
-	 * Width and height depend only on the family. The anchors come from this frame's statData row,
+	 * Width and height depend only on the family. The anchors come from this frame's anchorData row,
 	 * bytes 0, 1 and 3.
 	 */
 	public void setFrame(final int index) {
@@ -296,9 +296,9 @@ public final class Unit extends Actor {
 				break;
 			}
 		}
-		this.offsetX = Unit.statData[this.kind / 10][index][0];
-		this.offsetY = Unit.statData[this.kind / 10][index][1];
-		this.drawYOffset = Unit.statData[this.kind / 10][index][3];
+		this.offsetX = Unit.anchorData[this.kind / 10][index][0];
+		this.offsetY = Unit.anchorData[this.kind / 10][index][1];
+		this.drawYOffset = Unit.anchorData[this.kind / 10][index][3];
 	}
 
 	/**
