@@ -176,7 +176,7 @@ public final class GameScreen extends Canvas {
 
 	public void fillBackground(Graphics g, int color) {
 		g.setColor(color);
-		g.fillRect(0 + Camera.x, 0 + Camera.y, SCREEN_WIDTH, SCREEN_HEIGHT);
+		g.fillRect(Camera.x, Camera.y, SCREEN_WIDTH, SCREEN_HEIGHT);
 	}
 
 	private void drawCredits(Graphics g) {
@@ -410,41 +410,41 @@ public final class GameScreen extends Canvas {
 		int targetId = -1;
 		switch (chapter) {
 		case 0:
-			targetList = (new byte[] { 2, 1, 2 });
+			targetList = new byte[] { 2, 1, 2 };
 			break;
 		case 1:
 		case 2:
 		case 3:
 		case 4:
 		case 5:
-			targetList = (new byte[] { -1 });
+			targetList = new byte[] { -1 };
 			break;
 		case 6:
-			targetList = (new byte[] { 0, 3 });
+			targetList = new byte[] { 0, 3 };
 			break;
 		case 7:
-			targetList = (new byte[] { 3, 0, 3, 0, 3 });
+			targetList = new byte[] { 3, 0, 3, 0, 3 };
 			break;
 		case 8:
-			targetList = (new byte[] { 3, 0, 3 });
+			targetList = new byte[] { 3, 0, 3 };
 			break;
 		case 9:
-			targetList = (new byte[] { 3, 0 });
+			targetList = new byte[] { 3, 0 };
 			break;
 		case 10:
-			targetList = (new byte[] { 3, 0 });
+			targetList = new byte[] { 3, 0 };
 			break;
 		case 11:
-			targetList = (new byte[] { 3, 0 });
+			targetList = new byte[] { 3, 0 };
 			break;
 		case 12:
-			targetList = (new byte[] { 3 });
+			targetList = new byte[] { 3 };
 			break;
 		case 13:
-			targetList = (new byte[] { 3, 0 });
+			targetList = new byte[] { 3, 0 };
 			break;
 		case 14:
-			targetList = (new byte[] { 0, 3, 0, 3 });
+			targetList = new byte[] { 0, 3, 0, 3 };
 			break;
 		}
 		byte markerType = targetList[dialogueIndex];
@@ -663,7 +663,7 @@ public final class GameScreen extends Canvas {
 	 */
 	public void nextStage() {
 		if (game.gameStep < 100) {
-			setState((byte) STATE_GAME);
+			setState(STATE_GAME);
 		} else if (game.gameStep == 100) {
 			setState(STATE_PLACE_MAP);
 		} else {
@@ -925,7 +925,7 @@ public final class GameScreen extends Canvas {
 			// once weaponIndex reaches 9, and the armor row once armorIndex reaches 6, matching
 			// what drawItemStatus shows.
 			case KEY_UP:
-				selection = (byte) Math.max(--selection, 0);
+				selection = Math.max(selection - 1, 0);
 				if (secondSlot == 0 && selection == 1) {
 					selection = 0;
 					if (game.hero.weaponIndex >= 9)
@@ -933,7 +933,7 @@ public final class GameScreen extends Canvas {
 				}
 				break;
 			case KEY_DOWN:
-				selection = (byte) Math.min(++selection, 2);
+				selection = Math.min(selection + 1, 2);
 				if (secondSlot == 0 && selection == 1) {
 					selection = 2;
 					if (game.hero.armorIndex >= 6) {
@@ -961,7 +961,7 @@ public final class GameScreen extends Canvas {
 				case 2:
 					if (game.hero.gold >= game.defensePrices[game.hero.armorIndex + 1]) {
 						game.hero.gold -= game.defensePrices[game.hero.armorIndex + 1];
-						(game.hero.armorIndex)++;
+						game.hero.armorIndex++;
 					}
 					break;
 				}
@@ -987,13 +987,13 @@ public final class GameScreen extends Canvas {
 				purchaseCount = 0;
 				break;
 			case KEY_LEFT:
-				purchaseCount = (byte) Math.max(--purchaseCount, 0);
+				purchaseCount = (byte) Math.max(purchaseCount - 1, 0);
 				leftPressed = true;
 				break;
 			case KEY_RIGHT:
 				// At most 9 - bunCount can be bought, so this screen never takes bunCount past
 				// 9; for example, bunCount 3 allows 6.
-				purchaseCount = (byte) Math.min(++purchaseCount, 9 - game.bunCount);
+				purchaseCount = (byte) Math.min(purchaseCount + 1, 9 - game.bunCount);
 				rightPressed = true;
 				break;
 			case KEY_SOFT_LEFT:
@@ -1224,7 +1224,7 @@ public final class GameScreen extends Canvas {
 
 	public void drawMap(Graphics g, int dx, int dy) {
 		fillBackground(g, 0);
-		Painter.draw(0, dx + 0, dy + 15, Graphics.TOP | Graphics.LEFT,
+		Painter.draw(0, dx, dy + 15, Graphics.TOP | Graphics.LEFT,
 				(byte) 0, 0);
 		String[] places = { "\u8bb8\u660c", "\u988d\u5ddd", "\u6d1b\u9633",
 				"\u864e\u7262\u5173", "\u767d\u9a6c", "\u5b98\u6e21",

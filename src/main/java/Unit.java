@@ -864,8 +864,8 @@ public final class Unit extends Actor {
 		}
 		// When the sprite is drawn mirrored, offsetY is subtracted from drawX instead of offsetX.
 		// The same facing test picks the mirrored x byte in draw.
-		this.drawX += ((this.flipped ? (this.lastDirection == 0 ? (-this.offsetY) : (-this.offsetX))
-				: (this.lastDirection == 2 ? (-this.offsetY) : (-this.offsetX))));
+		this.drawX += this.flipped ? (this.lastDirection == 0 ? -this.offsetY : -this.offsetX)
+				: (this.lastDirection == 2 ? -this.offsetY : -this.offsetX);
 		this.drawY += this.drawYOffset;
 	}
 
@@ -906,12 +906,10 @@ public final class Unit extends Actor {
 		if (this.hp <= 0) {
 			Game.spawnEffect(this.posX - 5, this.posY + 4, 6, 0, 0);
 			Unit.game.hero.addExperience(this.maxHp);
-			final int posX = this.posX;
-			final int posY = this.posY;
 			// The >>> 1 clears the sign bit so the remainder is 0 to 4. Drop kind 0 comes one time
 			// in five, and the drop value is maxHp plus 0 to 4.
 			int dropKind = (Game.random.nextInt() >>> 1) % 5 == 0 ? 0 : 1;
-			Game.spawnDrop(posX, posY, dropKind, this.maxHp + ((Game.random.nextInt() >>> 1) % 5));
+			Game.spawnDrop(this.posX, this.posY, dropKind, this.maxHp + ((Game.random.nextInt() >>> 1) % 5));
 			// Killing one of these kinds zeroes column 7 of every spawn row. Kinds 33, 40 and 41
 			// do that without clearing the stage.
 			if (this.kind == 1 || this.kind == 12 || this.kind == 22 || this.kind == 33 || this.kind == 34
