@@ -197,7 +197,8 @@ public class Game {
 		for (int i = 0; i < effects.length; i++) {
 			int[] e = effects[i];
 			if (e != null && e[2] == 2) {
-				drawNumber((byte) 46, e[4], e[0], e[1] - e[3] * 2, 1, 36, 1001);
+				drawNumber((byte) 46, e[4], e[0], e[1] - e[3] * 2, 1,
+						Graphics.BOTTOM | Graphics.LEFT, 1001);
 			} else if (e != null) {
 				Painter.draw(4, e[0], e[1], e[2] == 6 ? 16 : 0, 0, 16, 16,
 						Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 1001);
@@ -216,10 +217,12 @@ public class Game {
 					true, Graphics.TOP | Graphics.LEFT, 0xFFFF00, 1500);
 			Painter.draw(30, x, y + 30, 0, 0, 16, 16, Graphics.BOTTOM
 					| Graphics.LEFT, (byte) 0, 1500);
-			drawNumber((byte) 46, bunCount, x + 17, y + 30, 0, 36, 1500);
+			drawNumber((byte) 46, bunCount, x + 17, y + 30, 0,
+					Graphics.BOTTOM | Graphics.LEFT, 1500);
 			Painter.draw(30, x + 30, y + 30, 16, 0, 16, 16, Graphics.BOTTOM
 					| Graphics.LEFT, (byte) 0, 1500);
-			drawNumber((byte) 46, hero.gold, x + 47, y + 30, 0, 36, 1500);
+			drawNumber((byte) 46, hero.gold, x + 47, y + 30, 0,
+					Graphics.BOTTOM | Graphics.LEFT, 1500);
 		}
 	}
 
@@ -389,8 +392,8 @@ public class Game {
 	}
 
 	/**
-	 * value's digits from glyph row row of the image, 6x8 a glyph; anchor 40 (BOTTOM|RIGHT) ends
-	 * the number at x, 36 (BOTTOM|LEFT) starts it there.
+	 * value's digits from glyph row row of the image, 6x8 a glyph; anchor BOTTOM|RIGHT ends the
+	 * number at x, BOTTOM|LEFT starts it there.
 	 */
 	void drawNumber(byte image, int value, int x, int y, int row, int anchor, int depth) {
 		String digits = String.valueOf(value);

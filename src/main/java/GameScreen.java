@@ -385,13 +385,13 @@ public final class GameScreen extends Canvas {
 
 		g.translate(-Camera.x, -Camera.y);
 		fillBackground(g, 0x0);
-		Painter.draw((byte) 1, Camera.x + 120 - 67 + 3, Camera.y + 320 - 40 + 3,
+		Painter.draw((byte) 1, Camera.x + 120 - 67 + 3, Camera.y + SCREEN_HEIGHT - 40 + 3,
 				selection * 39, 6, true, Graphics.TOP | Graphics.LEFT, 0xD2FF,
 				200);
-		Painter.draw(34, Camera.x + 120 - 67, Camera.y + 320 - 40, loadingRects[0],
+		Painter.draw(34, Camera.x + 120 - 67, Camera.y + SCREEN_HEIGHT - 40, loadingRects[0],
 				Graphics.TOP | Graphics.LEFT, (byte) 0, 200);
 		Painter.draw(34, Camera.x + 120 - 67 + 39 * selection + 3, Camera.y
-				+ 320 - 40 - 5, loadingRects[1], Graphics.TOP | Graphics.LEFT,
+				+ SCREEN_HEIGHT - 40 - 5, loadingRects[1], Graphics.TOP | Graphics.LEFT,
 				(byte) 0, 200);
 		Painter.draw((byte) 4, "加载中", Camera.x + 120, Camera.y + 160,
 				Graphics.TOP | Graphics.HCENTER, 0xFFFFFF, 200);
@@ -506,7 +506,7 @@ public final class GameScreen extends Canvas {
 			}
 			textRequest = false;
 		}
-		drawFrame(g, offsetX, offsetY + 320 - 60);
+		drawFrame(g, offsetX, offsetY + SCREEN_HEIGHT - 60);
 		g.setFont(smallFont);
 		int totalChars = dialogues[chapter][dialogueIndex].length();
 		// This is the width of charsPerLine sample characters, used to centre the lines on the
@@ -542,7 +542,7 @@ public final class GameScreen extends Canvas {
 							startIndex * charsPerLine,
 							Math.min((startIndex + 1) * charsPerLine,
 									revealedChars)), offsetX
-							+ (SCREEN_WIDTH - textWidth >>> 1), offsetY + 320
+							+ (SCREEN_WIDTH - textWidth >>> 1), offsetY + SCREEN_HEIGHT
 							- 55 + 25 * line, Graphics.TOP | Graphics.LEFT, 0,
 					1003);
 			startIndex++;
@@ -1194,12 +1194,12 @@ public final class GameScreen extends Canvas {
 				Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
 		Painter.draw(52, x + 86 + 30, y + 13, rightPressed ? 15 : 5, 0, 5, 9,
 				Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-		game.drawNumber((byte) 46, purchaseCount, x + 85 + 30, y + 21, 0, 40,
-				2000);
+		game.drawNumber((byte) 46, purchaseCount, x + 85 + 30, y + 21, 0,
+				Graphics.BOTTOM | Graphics.RIGHT, 2000);
 		Painter.draw((byte) 1, x + 11, y + 60, 30, 15, true,
 				Graphics.TOP | Graphics.LEFT, 3231854, 2000);
-		game.drawNumber((byte) 46, purchaseCount * 50, x + 86, y + 108, 0, 40,
-				2000);
+		game.drawNumber((byte) 46, purchaseCount * 50, x + 86, y + 108, 0,
+				Graphics.BOTTOM | Graphics.RIGHT, 2000);
 	}
 
 	public void drawTaskPanel(Graphics g, int dx, int dy) {
@@ -1257,29 +1257,38 @@ public final class GameScreen extends Canvas {
 
 	public void drawCharacterStatus(Graphics g, int dx, int dy) {
 		Painter.draw(50, dx, dy, Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
-		game.drawNumber((byte) 46, game.hero.hp, dx + 53, dy + 13, 0, 40, 2000);
-		game.drawNumber((byte) 46, game.hero.maxHp, dx + 60, dy + 13, 0, 36, 2000);
-		game.drawNumber((byte) 46, game.hero.mp, dx + 53, dy + 25, 0, 40, 2000);
-		game.drawNumber((byte) 46, game.hero.maxMp, dx + 60, dy + 25, 0, 36, 2000);
-		game.drawNumber((byte) 46, game.hero.attack, dx + 46, dy + 38, 0, 40, 2000);
-		game.drawNumber((byte) 46, game.hero.attackBonus, dx + 53, dy + 38, 0, 36,
-				2000);
-		game.drawNumber((byte) 46, game.hero.defense, dx + 46, dy + 50, 0, 40, 2000);
-		game.drawNumber((byte) 46, game.hero.defenseBonus, dx + 53, dy + 50, 0, 36,
-				2000);
-		game.drawNumber((byte) 46, game.hero.level, dx + 46, dy + 61, 0, 40, 2000);
+		game.drawNumber((byte) 46, game.hero.hp, dx + 53, dy + 13, 0,
+				Graphics.BOTTOM | Graphics.RIGHT, 2000);
+		game.drawNumber((byte) 46, game.hero.maxHp, dx + 60, dy + 13, 0,
+				Graphics.BOTTOM | Graphics.LEFT, 2000);
+		game.drawNumber((byte) 46, game.hero.mp, dx + 53, dy + 25, 0,
+				Graphics.BOTTOM | Graphics.RIGHT, 2000);
+		game.drawNumber((byte) 46, game.hero.maxMp, dx + 60, dy + 25, 0,
+				Graphics.BOTTOM | Graphics.LEFT, 2000);
+		game.drawNumber((byte) 46, game.hero.attack, dx + 46, dy + 38, 0,
+				Graphics.BOTTOM | Graphics.RIGHT, 2000);
+		game.drawNumber((byte) 46, game.hero.attackBonus, dx + 53, dy + 38, 0,
+				Graphics.BOTTOM | Graphics.LEFT, 2000);
+		game.drawNumber((byte) 46, game.hero.defense, dx + 46, dy + 50, 0,
+				Graphics.BOTTOM | Graphics.RIGHT, 2000);
+		game.drawNumber((byte) 46, game.hero.defenseBonus, dx + 53, dy + 50, 0,
+				Graphics.BOTTOM | Graphics.LEFT, 2000);
+		game.drawNumber((byte) 46, game.hero.level, dx + 46, dy + 61, 0,
+				Graphics.BOTTOM | Graphics.RIGHT, 2000);
 		// Shows level*(level+1)*5 minus exp; for example, level 3 with 45 exp shows 60-45 = 15.
 		game.drawNumber((byte) 46, game.hero.level * (game.hero.level + 1) * 5
-				- game.hero.exp, dx + 81, dy + 61, 0, 36, 2000);
-		game.drawNumber((byte) 46, game.hero.rage, dx + 48, dy + 146, 0, 40, 2000);
-		game.drawNumber((byte) 46, game.hero.maxRage, dx + 108, dy + 146, 0, 40,
-				2000);
+				- game.hero.exp, dx + 81, dy + 61, 0,
+				Graphics.BOTTOM | Graphics.LEFT, 2000);
+		game.drawNumber((byte) 46, game.hero.rage, dx + 48, dy + 146, 0,
+				Graphics.BOTTOM | Graphics.RIGHT, 2000);
+		game.drawNumber((byte) 46, game.hero.maxRage, dx + 108, dy + 146, 0,
+				Graphics.BOTTOM | Graphics.RIGHT, 2000);
 		Painter.draw(31, dx + 9, dy + 84,
 				game.itemIcons[game.weaponIds[game.hero.weaponIndex]],
 				Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
 		if (game.hero.weaponIndex < 9) {
 			game.drawNumber((byte) 46, game.hero.weaponIndex % 3 + 1, dx + 9 + 13,
-					dy + 84, 1, 36, 2000);
+					dy + 84, 1, Graphics.BOTTOM | Graphics.LEFT, 2000);
 		}
 		g.setFont(mediumFont);
 		Painter.draw((byte) 4, game.weaponNames[game.hero.weaponIndex],
@@ -1290,7 +1299,7 @@ public final class GameScreen extends Canvas {
 				Graphics.BOTTOM | Graphics.LEFT, (byte) 0, 2000);
 		if (game.hero.armorIndex < 6) {
 			game.drawNumber((byte) 46, game.hero.armorIndex % 3 + 1, dx + 9 + 13,
-					dy + 114, 1, 36, 2000);
+					dy + 114, 1, Graphics.BOTTOM | Graphics.LEFT, 2000);
 		}
 		Painter.draw((byte) 4, game.defenseNames[game.hero.armorIndex],
 				dx + 39, dy + 97, Graphics.TOP | Graphics.LEFT, 0xFFFF00, 2000);
@@ -1336,13 +1345,14 @@ public final class GameScreen extends Canvas {
 			// index%3+1 is drawn as a 1 to 3 marker beside the icon. This applies to weapon
 			// indexes below 9 and armor indexes below 6.
 			game.drawNumber((byte) 46, game.hero.weaponIndex % 3 + 1,
-					x + 15 + 13, y + 10 + 16, 0, 36, 2000);
+					x + 15 + 13, y + 10 + 16, 0, Graphics.BOTTOM | Graphics.LEFT, 2000);
 			Painter.draw(31, x + 55, y + 10,
 					game.itemIcons[game.weaponIds[firstSlot]],
 					Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
 			if (firstSlot < 9) {
 				game.drawNumber((byte) 46, firstSlot % 3 + 1,
-						x + 55 + 13, y + 10 + 16, 0, 36, 2000);
+						x + 55 + 13, y + 10 + 16, 0,
+						Graphics.BOTTOM | Graphics.LEFT, 2000);
 			}
 			if (secondSlot != 0) {
 				Painter.draw(
@@ -1352,13 +1362,15 @@ public final class GameScreen extends Canvas {
 						game.itemIcons[game.weaponIds[game.hero.weaponIndex]],
 						Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
 				game.drawNumber((byte) 46, game.hero.weaponIndex % 3 + 1,
-						x + 15 + 13, y + 10 + 17 + 16, 0, 36, 2000);
+						x + 15 + 13, y + 10 + 17 + 16, 0,
+						Graphics.BOTTOM | Graphics.LEFT, 2000);
 				Painter.draw(31, x + 55, y + 10 + 17,
 						game.itemIcons[game.weaponIds[secondSlot]],
 						Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
 				if (firstSlot < 9) {
 					game.drawNumber((byte) 46, firstSlot % 3 + 1,
-							x + 55 + 13, y + 10 + 17 + 16, 0, 36, 2000);
+							x + 55 + 13, y + 10 + 17 + 16, 0,
+							Graphics.BOTTOM | Graphics.LEFT, 2000);
 				}
 			}
 		}
@@ -1367,7 +1379,8 @@ public final class GameScreen extends Canvas {
 					game.itemIcons[game.defenseIds[game.hero.armorIndex]],
 					Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
 			game.drawNumber((byte) 46, game.hero.armorIndex % 3 + 1,
-					x + 15 + 13, y + 10 + 34 + 16, 0, 36, 2000);
+					x + 15 + 13, y + 10 + 34 + 16, 0,
+					Graphics.BOTTOM | Graphics.LEFT, 2000);
 			Painter.draw(31,
 					x + 55,
 					y + 10 + 34,
@@ -1375,7 +1388,8 @@ public final class GameScreen extends Canvas {
 					Graphics.TOP | Graphics.LEFT, (byte) 0, 2000);
 			if (game.hero.armorIndex + 1 < 6) {
 				game.drawNumber((byte) 46, (game.hero.armorIndex + 1) % 3 + 1,
-						x + 55 + 13, y + 10 + 34 + 16, 0, 36, 2000);
+						x + 55 + 13, y + 10 + 34 + 16, 0,
+						Graphics.BOTTOM | Graphics.LEFT, 2000);
 			}
 		}
 		// Rows are 17 pixels apart, so the cursor sits at y+13, y+30 and y+47 for selection 0, 1
@@ -1390,7 +1404,7 @@ public final class GameScreen extends Canvas {
 		game.drawNumber((byte) 46, selection < 2
 				? game.weaponPrices[selection == 0 ? firstSlot : secondSlot]
 				: game.defensePrices[game.hero.armorIndex + 1], x + 101,
-				y + 109, 0, 40, 2000);
+				y + 109, 0, Graphics.BOTTOM | Graphics.RIGHT, 2000);
 	}
 
 	/**

@@ -1,3 +1,5 @@
+import javax.microedition.lcdui.Graphics;
+
 public final class Unit extends Actor {
 	static Game game;
 	byte frame;
@@ -21,12 +23,12 @@ public final class Unit extends Actor {
 	public void drawStatus() {
 		// The front bar's width scales with hp as 50 * hp / maxHp; hp 30 of 120 gives 12 pixels
 		// over the 50-pixel back bar.
-		Painter.draw((byte) 1, Camera.x + GameScreen.SCREEN_WIDTH - 51, Camera.y, 50, 5, true, 20, 16711680,
-				posY + 101);
+		Painter.draw((byte) 1, Camera.x + GameScreen.SCREEN_WIDTH - 51, Camera.y, 50, 5, true,
+				Graphics.TOP | Graphics.LEFT, 16711680, posY + 101);
 		Painter.draw((byte) 1, Camera.x + GameScreen.SCREEN_WIDTH - 51, Camera.y, 50 * hp / maxHp, 5, true,
-				20, 16776960, posY + 101);
-		Painter.draw((byte) 4, name, Camera.x + GameScreen.SCREEN_WIDTH, Camera.y + 6, 24, 786422,
-				posY + 101);
+				Graphics.TOP | Graphics.LEFT, 16776960, posY + 101);
+		Painter.draw((byte) 4, name, Camera.x + GameScreen.SCREEN_WIDTH, Camera.y + 6,
+				Graphics.TOP | Graphics.RIGHT, 786422, posY + 101);
 	}
 
 	/**
@@ -257,11 +259,11 @@ public final class Unit extends Actor {
 		// leave the unit outside the map.
 		Unit.game.resolveCollision(this, Unit.game.hero, (byte) dx, (byte) dy);
 		this.posX = (short) Math.max(0, this.posX);
-		// These clamps count 16 pixels per tile. posY stays at least 10, so the head probe at posY
-		// - 10 never goes above row 0.
-		this.posX = (short) Math.min(this.posX, Unit.game.camera.mapTiles[0] * 16 - this.width);
+		// posY stays at least 10, so the head probe at posY - 10 never goes above row 0.
+		this.posX = (short) Math.min(this.posX, Unit.game.camera.mapTiles[0] * Unit.game.camera.tileWidth
+				- this.width);
 		this.posY = (short) Math.max(10, this.posY);
-		this.posY = (short) Math.min(this.posY, Unit.game.camera.mapTiles[1] * 16 - 1);
+		this.posY = (short) Math.min(this.posY, Unit.game.camera.mapTiles[1] * Unit.game.camera.tileHeight - 1);
 	}
 
 	/**
@@ -893,8 +895,8 @@ public final class Unit extends Actor {
 					this.drawX + Unit.frameData[this.kind / 10][this.frame][i
 							+ (this.flipped ? (this.lastDirection == 0 ? 3 : 1) : (this.lastDirection == 2 ? 3 : 1))],
 					this.drawY + Unit.frameData[this.kind / 10][this.frame][i + 2],
-					Unit.imageData[this.kind / 10][Unit.frameData[this.kind / 10][this.frame][i]], 36, flip,
-					this.posY + 20);
+					Unit.imageData[this.kind / 10][Unit.frameData[this.kind / 10][this.frame][i]],
+					Graphics.BOTTOM | Graphics.LEFT, flip, this.posY + 20);
 		}
 	}
 
